@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -216,7 +217,7 @@ public class MainActivityTest {
   @Test public void gameHostsAreServedFromBundledAssets() throws Exception {
     MainActivity activity = start().get();
     WebViewClient client = client(activity);
-    var index = client.shouldInterceptRequest(webView(activity), request("https://play.vendor.example/", true));
+    WebResourceResponse index = client.shouldInterceptRequest(webView(activity), request("https://play.vendor.example/", true));
     assertEquals("text/html", index.getMimeType());
     assertTrue(new String(index.getData().readAllBytes(), "UTF-8").contains("Backpack Relics"));
     assertEquals("application/manifest+json", client.shouldInterceptRequest(webView(activity),
