@@ -289,6 +289,7 @@ public class MainActivity extends Activity {
         mainHandler.removeCallbacksAndMessages(null);
         getSharedPreferences("backpack_relics", MODE_PRIVATE)
           .edit().putBoolean(ORIGIN_MIGRATION_PREF, true).apply();
+        checkReleaseAndLoad();
       }
     }
 

@@ -135,17 +135,21 @@ public class MainActivityTest {
     assertEquals(MIGRATION_PAGE, web(activity).getLastLoadedUrl());
   }
 
-  @Test public void finishedMigrationIsRecordedAndSkippedNextTime() throws Exception {
+  @Test public void finishedMigrationRunsTheReleaseCheckOnceAndIsSkippedNextTime() throws Exception {
+    String newer = "https://play.vendor.example/?android_web=50";
+    serve(release("\"webVersion\":50,\"minimumApkVersion\":48," + APK),
+        release("\"webVersion\":50,\"minimumApkVersion\":48," + APK));
     MainActivity first = start().get();
     client(first).onPageFinished(webView(first), "https://play.vendor.example/?origin_migrated=1");
+    awaitReleaseCheck();
+    assertEquals(newer, web(first).getLastLoadedUrl());
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
     awaitReleaseCheck();
-    assertNull(web(first).getLastLoadDataWithBaseURL());
+    assertEquals(1, server.getRequestCount());
 
     MainActivity next = start().get();
     awaitReleaseCheck();
-    assertNull(web(next).getLastLoadedUrl());
-    assertTrue(bundledGameLoaded(next));
+    assertEquals(newer, web(next).getLastLoadedUrl());
   }
 
   @Test public void otherPagesLeaveTheFallbackArmed() throws Exception {
