@@ -46,6 +46,9 @@ import org.robolectric.shadows.ShadowWebView;
 public class MainActivityTest {
   private static final String MIGRATION_PAGE = "https://legacy.vendor.example/origin-migrate.html?v=45";
   private static final String APK = "\"apkUrl\":\"https://play.vendor.example/app.apk\"";
+  /** A release.json answer with a newer web build, and the page that it loads. */
+  private static final String NEWER_BUILD = "\"webVersion\":50,\"minimumApkVersion\":48," + APK;
+  private static final String NEWER_BUILD_URL = "https://play.vendor.example/?android_web=50";
   private MockWebServer server;
 
   @After public void stopServer() throws Exception {
@@ -136,20 +139,18 @@ public class MainActivityTest {
   }
 
   @Test public void finishedMigrationRunsTheReleaseCheckOnceAndIsSkippedNextTime() throws Exception {
-    String newer = "https://play.vendor.example/?android_web=50";
-    serve(release("\"webVersion\":50,\"minimumApkVersion\":48," + APK),
-        release("\"webVersion\":50,\"minimumApkVersion\":48," + APK));
+    serve(release(NEWER_BUILD), release(NEWER_BUILD));
     MainActivity first = start().get();
     client(first).onPageFinished(webView(first), "https://play.vendor.example/?origin_migrated=1");
     awaitReleaseCheck();
-    assertEquals(newer, web(first).getLastLoadedUrl());
+    assertEquals(NEWER_BUILD_URL, web(first).getLastLoadedUrl());
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
     awaitReleaseCheck();
     assertEquals(1, server.getRequestCount());
 
     MainActivity next = start().get();
     awaitReleaseCheck();
-    assertEquals(newer, web(next).getLastLoadedUrl());
+    assertEquals(NEWER_BUILD_URL, web(next).getLastLoadedUrl());
   }
 
   @Test public void otherPagesLeaveTheFallbackArmed() throws Exception {
@@ -173,10 +174,10 @@ public class MainActivityTest {
   }
 
   @Test public void newerWebBuildLoadsRemotelyAndStopsServingAssets() throws Exception {
-    serve(release("\"webVersion\":50,\"minimumApkVersion\":48," + APK));
+    serve(release(NEWER_BUILD));
     MainActivity activity = startMigrated();
     awaitReleaseCheck();
-    assertEquals("https://play.vendor.example/?android_web=50", web(activity).getLastLoadedUrl());
+    assertEquals(NEWER_BUILD_URL, web(activity).getLastLoadedUrl());
     assertNull(client(activity).shouldInterceptRequest(
         webView(activity), request("https://play.vendor.example/", true)));
   }
@@ -209,7 +210,7 @@ public class MainActivityTest {
 
   @Test public void unusableReleaseAnswersLoadTheBundledGame() throws Exception {
     serve(release("\"webVersion\":50,\"minimumApkVersion\":48,\"apkUrl\":\"https://example.org/app.apk\""),
-        release("\"webVersion\":50,\"minimumApkVersion\":48," + APK).setResponseCode(203));
+        release(NEWER_BUILD).setResponseCode(203));
     for (int answer = 0; answer < 2; answer++) {
       MainActivity activity = startMigrated();
       awaitReleaseCheck();
