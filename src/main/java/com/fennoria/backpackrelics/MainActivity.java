@@ -149,7 +149,7 @@ public class MainActivity extends Activity {
     originMigrationPending = true;
     // The legacy-origin page gets one chance to finish the migration. If neither a success nor an
     // error arrives within 5000 ms, the release check runs anyway.
-    webView.loadUrl(LEGACY_GAME_ORIGIN + "origin-migrate.html?v=" + 45);
+    webView.loadUrl(LEGACY_GAME_ORIGIN + "origin-migrate.html?v=45");
     mainHandler.postDelayed(() -> {
       if (originMigrationPending && !isFinishing() && !isDestroyed()) {
         originMigrationPending = false;
