@@ -170,7 +170,7 @@ public class MainActivity extends Activity {
         // An APK requirement takes priority over a newer web build. For example, minimumApkVersion
         // 49 loads the bundled game and shows the dialog, while webVersion 50 with
         // minimumApkVersion 48 loads the remote build with android_web=50.
-        if (finalInfo != null && finalInfo.minimumApkVersion > BUNDLED_WEB_VERSION) {
+        if (finalInfo != null && finalInfo.minimumApkVersion > BuildConfig.VERSION_CODE) {
           loadBundledGame();
           showRequiredApkUpdate(finalInfo);
         } else if (finalInfo != null && finalInfo.webVersion > BUNDLED_WEB_VERSION) {
